@@ -30,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import qualetec.universalmediaplayer.MediaPlayerBase;
 
@@ -70,6 +71,8 @@ public class UnityExample {
         boolean useNative = args.remove(0).equals("native");
         String options = !args.isEmpty() && !args.get(0).matches("[A-Za-z]+(:.*)?") ? args.remove(0) : "";
 
+        // The device has external storage, where the expansion files go.
+        ShadowEnvironment.addExternalDir("storage");
         activity = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = activity.get();
         startUptime = SystemClock.uptimeMillis();
