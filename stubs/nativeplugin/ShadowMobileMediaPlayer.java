@@ -2,7 +2,6 @@ package nativeplugin;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +75,6 @@ public class ShadowMobileMediaPlayer {
         return events.get(instance);
     }
 
-    @Resetter
     public static void reset() {
         lastTexture = 0;
         textures.clear();

@@ -2,7 +2,6 @@ package nativeplugin;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,7 +60,6 @@ public class ShadowUniversalMediaPlayer {
         return matrices.get(nativeIndex);
     }
 
-    @Resetter
     public static void reset() {
         lastTexture = 0;
         initialized.clear();

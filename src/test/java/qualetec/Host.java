@@ -14,6 +14,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import nativeplugin.ShadowMobileMediaPlayer;
+import nativeplugin.ShadowUniversalMediaPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,10 +39,16 @@ public final class Host {
         return activity;
     }
 
-    /** Forgets UniversalMediaPlayer's per-process state, so no test leaves it for the next. */
+    /**
+     * Forgets UniversalMediaPlayer's per-process state and the native plug-in's, so no test leaves
+     * them for the next.
+     */
     public static void forgetProcess() throws Exception {
         setStatic("mLifecycleFragment", null);
         setStatic("mApplicationStarted", false);
+        ShadowUniversalMediaPlayer.reset();
+        ShadowMobileMediaPlayer.reset();
+        UnityPlayer.currentActivity = null;
     }
 
     private static void setStatic(String name, Object value) throws Exception {
