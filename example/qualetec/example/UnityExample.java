@@ -122,7 +122,6 @@ public class UnityExample {
                 Activity context = activity.get();
                 int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 File obb = new File(context.getObbDir(), "main." + versionCode + "." + context.getPackageName() + ".obb");
-                obb.getParentFile().mkdirs();
                 Files.copy(new File(arg).toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println(step + " -> " + obb);
                 return;
@@ -137,7 +136,7 @@ public class UnityExample {
                 return;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(step + " -> activity " + step + (step.endsWith("e") ? "d" : "ed"));
+        System.out.println(step + " -> done");
     }
 
     /** Calls the player's public method, converting the argument as AndroidJavaObject.Call does. */
