@@ -15,9 +15,8 @@ public class Media {
     public boolean hwDecoderEnabled;
     public boolean hwDecoderForced;
 
-    /** A file URI, or one with no scheme, stands for its path. */
     public Media(LibVLC libVLC, Uri uri) {
-        mPath = uri.getScheme() == null || uri.getScheme().equals("file") ? uri.getPath() : uri.toString();
+        mPath = path(uri);
     }
 
     public Media(LibVLC libVLC, String path) {
@@ -34,5 +33,10 @@ public class Media {
     }
 
     public void release() {
+    }
+
+    /** A file URI, or one with no scheme, stands for its path. */
+    static String path(Uri uri) {
+        return uri.getScheme() == null || uri.getScheme().equals("file") ? uri.getPath() : uri.toString();
     }
 }

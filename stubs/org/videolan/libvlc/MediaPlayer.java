@@ -192,6 +192,7 @@ public class MediaPlayer {
         return mOpened == null ? 0 : mOpened.durationMs;
     }
 
+    /** Reading the clock while playing also moves its base to now, so a change of rate or state applies from now. */
     public long getTime() {
         if (mPlaying) {
             long now = SystemClock.uptimeMillis();
@@ -276,7 +277,7 @@ public class MediaPlayer {
 
     /** Adds a subtitle file (type 0) to the media; false for a file that does not exist. */
     public boolean addSlave(int type, Uri uri, boolean select) {
-        File file = new File(uri.getScheme() == null || uri.getScheme().equals("file") ? uri.getPath() : uri.toString());
+        File file = new File(Media.path(uri));
         if (type != 0 || !file.isFile()) {
             return false;
         }
