@@ -24,10 +24,13 @@ import java.util.Map;
 /**
  * Stand-in for the device's media framework: Robolectric's ShadowMediaPlayer, which plays on the
  * main looper's clock, told each source's length, video size and tracks from the MP4 itself, and
- * keeping the playback params, external timed-text tracks and the selected track.
+ * keeping the playback params, external timed-text tracks and the selected track. As on a device, a
+ * player with no source (none set since it was created or reset, or the last setDataSource threw)
+ * knows no length, refuses prepareAsync() and reports error -38 for start().
  */
 @Implements(MediaPlayer.class)
 public class ShadowMp4MediaPlayer extends ShadowMediaPlayer {
+    /** The source's MP4; null while the player has no source. */
     private Mp4Media media;
     private final List<String> timedTextSources = new ArrayList<>();
     private PlaybackParams playbackParams = new PlaybackParams().setSpeed(1.0f);
@@ -37,17 +40,50 @@ public class ShadowMp4MediaPlayer extends ShadowMediaPlayer {
     @Implementation
     @Override
     protected void setDataSource(Context context, Uri uri, Map<String, String> headers, List<HttpCookie> cookies) throws IOException {
-        media = Mp4Media.read(new File(uri.getPath()));
-        addMediaInfo(DataSource.toDataSource(context, uri, headers, cookies), new MediaInfo((int) media.durationMs, 0));
+        media = null;
+        Mp4Media read = Mp4Media.read(new File(uri.getPath()));
+        addMediaInfo(DataSource.toDataSource(context, uri, headers, cookies), new MediaInfo((int) read.durationMs, 0));
         super.setDataSource(context, uri, headers, cookies);
+        media = read;
     }
 
     @Implementation
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
-        media = Mp4Media.read(fd, offset, length);
-        addMediaInfo(DataSource.toDataSource(fd, offset, length), new MediaInfo((int) media.durationMs, 0));
+        media = null;
+        Mp4Media read = Mp4Media.read(fd, offset, length);
+        addMediaInfo(DataSource.toDataSource(fd, offset, length), new MediaInfo((int) read.durationMs, 0));
         super.setDataSource(fd, offset, length);
+        media = read;
+    }
+
+    @Implementation
+    @Override
+    protected int getDuration() {
+        return media == null ? 0 : super.getDuration();
+    }
+
+    @Implementation
+    @Override
+    protected void prepareAsync() {
+        if (media == null)
+            throw new IllegalStateException("prepareAsync called with no data source");
+        super.prepareAsync();
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+        if (media != null) {
+            super.start();
+            return;
+        }
+        postEvent(new MediaEvent() {
+            @Override
+            public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
+                smp.invokeErrorListener(-38, 0);
+            }
+        });
     }
 
     @Implementation
