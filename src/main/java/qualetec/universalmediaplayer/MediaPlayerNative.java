@@ -29,6 +29,10 @@ public class MediaPlayerNative implements
     private boolean mIsPlaying;
     private boolean mIsReady;
     private boolean mIsReleased;
+    /**
+     * True once a data source was set, until stop() resets the player.
+     */
+    private boolean mHasDataSource;
 
     private int mBufferingPercentage;
     private int mAudioTrackId = -1;
@@ -63,11 +67,13 @@ public class MediaPlayerNative implements
     }
 
     /**
-     * An IOException is only logged, so the caller is not told the source could not be set.
+     * An IOException is logged and leaves no data source, so the next play() reports
+     * EncounteredError.
      */
     public void setDataSource(android.net.Uri path, boolean prepare) {
         try {
             mMediaPlayer.setDataSource(mContext, path);
+            mHasDataSource = true;
         }
         catch (java.io.IOException e)
         {
@@ -78,6 +84,7 @@ public class MediaPlayerNative implements
     public void setDataSource(android.content.res.AssetFileDescriptor afd) {
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mHasDataSource = true;
         }
         catch (java.io.IOException e)
         {
@@ -87,8 +94,8 @@ public class MediaPlayerNative implements
 
     /**
      * The first call only starts asynchronous preparation and emits Opening; playback begins in
-     * onPrepared. Later calls resume directly and emit Playing. Returns false only after
-     * release().
+     * onPrepared. Later calls resume directly and emit Playing. Returns false after release(),
+     * and, emitting EncounteredError, when no data source was set.
      */
     public boolean play()
     {
@@ -97,6 +104,12 @@ public class MediaPlayerNative implements
 
         if (!mStartPlayback)
         {
+            if (!mHasDataSource)
+            {
+                if (mOnEventListener != null)
+                    mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.EncounteredError);
+                return false;
+            }
             mStartPlayback = true;
             mMediaPlayer.prepareAsync();
 
@@ -129,7 +142,8 @@ public class MediaPlayerNative implements
 
     /**
      * reset() returns the player to its idle state, so a data source has to be set again before
-     * the next play(). Stopped is emitted even if playback never started.
+     * the next play(), and the selected tracks are forgotten. Stopped is emitted even if playback
+     * never started.
      */
     public void stop()
     {
@@ -137,6 +151,7 @@ public class MediaPlayerNative implements
         {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mHasDataSource = false;
         }
 
         if (mOnEventListener != null)
@@ -145,6 +160,8 @@ public class MediaPlayerNative implements
         mIsPlaying = false;
         mStartPlayback = false;
         mIsReady = false;
+        mAudioTrackId = -1;
+        mSpuTrackId = -1;
     }
 
     public void release()
@@ -154,9 +171,15 @@ public class MediaPlayerNative implements
         mMediaPlayer.release();
     }
 
+    /**
+     * 0 until the player is prepared, as getDuration in another state puts it into its error state.
+     */
     public long duration()
     {
-        return mMediaPlayer.getDuration();
+        if (mIsReady)
+            return mMediaPlayer.getDuration();
+        else
+            return 0L;
     }
 
     public void setVolume(int value)
@@ -578,6 +601,7 @@ public class MediaPlayerNative implements
 
     @Override
     public void onCompletion(android.media.MediaPlayer mediaPlayer) {
+        mIsPlaying = false;
 
         // End of playback is reported only after the player was prepared.
         if (mIsReady)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static qualetec.Host.advance;
 import static qualetec.Host.events;
 import static qualetec.Host.field;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import qualetec.Host;
 
@@ -108,11 +110,18 @@ public class UniversalMediaPlayerTest {
         assertEquals(asList(), events(player));
         advance(3000);
         assertEquals(asList(EndReached), events(player));
+        assertFalse(player.exportIsPlaying());
     }
 
     @Test
     public void seeksByTimeAndPosition() throws Exception {
-        play();
+        MediaPlayerNative backend = field(player, "mMediaPlayer");
+        shadowOf((MediaPlayer) field(backend, "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.exportSetDataSource(Host.copyOfClip("other.mp4").getPath());
+        player.exportPlay();
+        // Asked while preparing, the duration leaves the player working.
+        player.exportDuration();
+        idle();
         advance(1000);
         assertEquals(1000, player.exportGetTime());
         assertEquals(3000, player.exportDuration());
@@ -173,6 +182,9 @@ public class UniversalMediaPlayerTest {
         assertEquals(1, player.exportGetAudioTrack());
         player.exportSetAudioTrack(2);
         assertEquals(2, player.exportGetAudioTrack());
+        player.exportStop();
+        play();
+        assertEquals(1, player.exportGetAudioTrack());
     }
 
     @Test
@@ -237,6 +249,15 @@ public class UniversalMediaPlayerTest {
         new UniversalMediaPlayer(2, true, "");
         idle();
         assertTrue(cached.exists());
+    }
+
+    @Test
+    public void reportsAnErrorForASourceThatCannotBeSet() throws Exception {
+        player.exportSetDataSource(new File("missing.mp4").getAbsolutePath());
+        player.exportPlay();
+        idle();
+        assertFalse(player.exportIsPlaying());
+        assertEquals(asList(EncounteredError), events(player));
     }
 
     @Test
