@@ -208,16 +208,16 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
             try {
                 videoTempFile = File.createTempFile(tempFileName, tempFileNameExt);
                 videoTempFile.deleteOnExit();
-                FileOutputStream out = new FileOutputStream(videoTempFile);
-                FileInputStream in = afd.createInputStream();
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try (FileOutputStream out = new FileOutputStream(videoTempFile);
+                     FileInputStream in = afd.createInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    afd.close();
                 }
-                in.close();
-                out.close();
-                afd.close();
             } catch (IOException ex) {
                 Log.e("Unity", "Can't create temporary file for current assets video: " + ex.toString());
             }
@@ -269,6 +269,13 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
                     mVideoTempFile = null;
                 }
 
+                if (mVideoAssetFileDescriptor != null) {
+                    try {
+                        mVideoAssetFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 mVideoAssetFileDescriptor = getAssetsFileDescriptor(mVideoPath);
                 // Only the non-native player gets a temp copy, and mVideoPath is rewritten to it.
                 // The native player keeps the open descriptor and reads it directly in exportPlay.
