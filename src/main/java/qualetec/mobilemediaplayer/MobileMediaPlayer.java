@@ -76,8 +76,9 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // The release check keeps a second destroy callback from releasing the player twice.
-        if (mMediaPlayer != null && !mMediaPlayer.isReleased()) {
+        // Only the player's own activity releases it. The release check keeps a second destroy
+        // callback from releasing the player twice.
+        if (activity == mContext && mMediaPlayer != null && !mMediaPlayer.isReleased()) {
             exportRelease();
         }
     }
@@ -99,7 +100,7 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
     public MobileMediaPlayer(int instance, boolean useNativeVideoPlayer, String vlcOptions) {
         mContext = UnityPlayer.currentActivity;
         // Registered on the application, so lifecycle events of every activity reach this object,
-        // not only the current one.
+        // not only the current one, until exportRelease unregisters it.
         UnityPlayer.currentActivity.getApplication().registerActivityLifecycleCallbacks(this);
         mNativeIndex = instance;
         mUseNativePlayer = useNativeVideoPlayer;
@@ -318,6 +319,7 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
         // mMediaPlayer stays assigned after release, so exportIsReleased reports the backend's own
         // state.
         mMediaPlayer.release();
+        ((Activity) mContext).getApplication().unregisterActivityLifecycleCallbacks(this);
 
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -119,7 +120,10 @@ public class MobileMediaPlayerTest {
         assertFalse(player.exportIsPlaying());
         activity.resume();
         assertTrue(player.exportIsPlaying());
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        assertFalse(player.exportIsReleased());
         activity.pause().stop().destroy();
         assertTrue(player.exportIsReleased());
+        assertFalse(Host.<List<?>>field(activity.get().getApplication(), "mActivityLifecycleCallbacks").contains(player));
     }
 }
