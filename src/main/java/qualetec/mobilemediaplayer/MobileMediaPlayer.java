@@ -179,16 +179,16 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
                 // The copy is removed when the VM exits, unless exportSetDataSource deletes it
                 // first.
                 videoTempFile.deleteOnExit();
-                FileOutputStream out = new FileOutputStream(videoTempFile);
-                FileInputStream in = afd.createInputStream();
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (FileOutputStream out = new FileOutputStream(videoTempFile);
+                     FileInputStream in = afd.createInputStream()) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    afd.close();
                 }
-                in.close();
-                out.close();
-                afd.close();
             } catch (IOException e) {
                 Log.e("Unity", "Can't create temporary file for current assets video: " + e.toString());
             }
@@ -228,6 +228,13 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
                 if (mVideoTempFile != null){
                     mVideoTempFile.delete();
                     mVideoTempFile = null;
+                }
+                if (mVideoAssetFileDescriptor != null) {
+                    try {
+                        mVideoAssetFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 mVideoAssetFileDescriptor = getAssetsFileDescriptor(mVideoPath);
                 // The native player gets no temp copy. exportPlay hands it the descriptor
@@ -301,16 +308,18 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
         mMediaPlayer.stop();
 
         // Clearing the flag and releasing the texture make the next exportPlay rebuild both and
-        // set the data source again.
-        mFrameAvailable = false;
-        mStartPlayback = false;
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
-        if (mSurface != null) {
-            mSurface.release();
-            mSurface = null;
+        // set the data source again. Both happen under the frame callback's lock.
+        synchronized(this){
+            mFrameAvailable = false;
+            mStartPlayback = false;
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
         }
     }
 
