@@ -13,7 +13,7 @@ public class LifecycleFragment extends Fragment {
 
     private List<CustomLifecycleCallbacks> mLifecycleListeners = new ArrayList<>();
 
-    public void AddLifecycleListener(CustomLifecycleCallbacks listener) {
+    public void addLifecycleListener(CustomLifecycleCallbacks listener) {
         mLifecycleListeners.add(listener);
     }
 

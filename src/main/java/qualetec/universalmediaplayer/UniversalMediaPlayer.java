@@ -144,7 +144,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
             fragmentTransaction.add(rootView.getId(), mLifecycleFragment);
             fragmentTransaction.commit();
         }
-        mLifecycleFragment.AddLifecycleListener(this);
+        mLifecycleFragment.addLifecycleListener(this);
 
         if (!useNative) {
             mMediaPlayer = new MediaPlayerVLC(mActivity, libVLCParam);
