@@ -144,15 +144,15 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
         // passed is (true, false); otherwise it is (true, true). Such options are never passed to
         // addOption. If several match, the last one wins.
         media.setHWDecoderEnabled(false, false);
-        for (String libVLVOption : mLibVLCOptions) {
-            if (libVLVOption.contains("avcodec-hw")) {
-                if (libVLVOption.contains("any")) {
+        for (String libVLCOption : mLibVLCOptions) {
+            if (libVLCOption.contains("avcodec-hw")) {
+                if (libVLCOption.contains("any")) {
                     media.setHWDecoderEnabled(true, false);
                 } else {
                     media.setHWDecoderEnabled(true, true);
                 }
             } else {
-                media.addOption(libVLVOption);
+                media.addOption(libVLCOption);
             }
         }
         return media;
@@ -163,10 +163,10 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
      * size stays 0 and isReady stays false. Views are attached only after the surface is set.
      */
     @Override
-    public void setVideoSurface(Surface surfaceTexture) {
+    public void setVideoSurface(Surface surface) {
         if (mMediaPlayer != null) {
             IVLCVout vlcVout = mMediaPlayer.getVLCVout();
-            vlcVout.setVideoSurface(surfaceTexture, mSurfaceHolder);
+            vlcVout.setVideoSurface(surface, mSurfaceHolder);
             vlcVout.addCallback(this);
             vlcVout.attachViews();
         }
@@ -250,9 +250,9 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
     }
 
     @Override
-    public void setVolume(int currentStreamVolume) {
+    public void setVolume(int volume) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.setVolume(currentStreamVolume);
+            mMediaPlayer.setVolume(volume);
         }
     }
 
@@ -269,7 +269,7 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
         if (mMediaPlayer != null) {
             MediaPlayer.TrackDescription[] trackDescriptions = mMediaPlayer.getAudioTracks();
             if (trackDescriptions != null) {
-                return mMediaPlayer.getAudioTracks().length;
+                return trackDescriptions.length;
             }
         }
         return 0;
@@ -312,7 +312,7 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
         if (mMediaPlayer != null) {
             MediaPlayer.TrackDescription[] trackDescriptions = mMediaPlayer.getSpuTracks();
             if (trackDescriptions != null) {
-                return mMediaPlayer.getSpuTracks().length;
+                return trackDescriptions.length;
             }
         }
         return 0;
@@ -361,10 +361,10 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
     }
 
     @Override
-    public void setTime(long v) {
+    public void setTime(long time) {
         if (mMediaPlayer != null) {
             // VLC takes the time in milliseconds.
-            mMediaPlayer.setTime(v);
+            mMediaPlayer.setTime(time);
         }
     }
 
@@ -377,10 +377,10 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
     }
 
     @Override
-    public void setPosition(float p) {
+    public void setPosition(float position) {
         if (mMediaPlayer != null) {
             // VLC positions are a fraction of the media, from 0.0 to 1.0.
-            mMediaPlayer.setPosition(p);
+            mMediaPlayer.setPosition(position);
         }
     }
 
