@@ -15,7 +15,7 @@ public interface MediaPlayerBase {
      * MobileMediaPlayer passes true only for the non-native backend, and only when an asset
      * descriptor was found.
      */
-    void setDataSource(Uri videoPath, boolean copyToTempFile);
+    void setDataSource(Uri videoPath, boolean isAssetsUrl);
     void setDataSource(AssetFileDescriptor assetFileDescriptor);
 
     boolean play();

@@ -25,7 +25,7 @@ public interface MediaPlayerBase {
     }
 
     public void setVideoSurface(android.view.Surface surface);
-    public void setDataSource(android.net.Uri path, boolean prepare);
+    public void setDataSource(android.net.Uri path, boolean isAssetsUrl);
     public void setDataSource(android.content.res.AssetFileDescriptor afd);
 
     public boolean play();

@@ -70,7 +70,7 @@ public class MediaPlayerNative implements
      * An IOException is logged and leaves no data source, so the next play() reports
      * EncounteredError.
      */
-    public void setDataSource(android.net.Uri path, boolean prepare) {
+    public void setDataSource(android.net.Uri path, boolean isAssetsUrl) {
         try {
             mMediaPlayer.setDataSource(mContext, path);
             mHasDataSource = true;
