@@ -42,7 +42,7 @@ public class MediaPlayerNative implements
     /**
      * Last playback position, in ms, that onUpdate reported to the listener.
      */
-    private int mTmpTime;
+    private int mLastReportedTime;
 
     public MediaPlayerNative(Context context) {
         mContext = context;
@@ -566,7 +566,7 @@ public class MediaPlayerNative implements
 
         mMediaPlayer.start();
 
-        mTmpTime = mMediaPlayer.getCurrentPosition(); // to avoid first position changed callback in onUpdate() method
+        mLastReportedTime = mMediaPlayer.getCurrentPosition(); // to avoid first position changed callback in onUpdate() method
 
         if (mOnEventListener != null)
             mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.Playing);
@@ -582,14 +582,14 @@ public class MediaPlayerNative implements
         if (mIsReady)
         {
             // report position and time changes once playback moved more than 265 ms
-            if (Math.abs(mMediaPlayer.getCurrentPosition() - mTmpTime) > 265)
+            if (Math.abs(mMediaPlayer.getCurrentPosition() - mLastReportedTime) > 265)
             {
                 if (mOnEventListener != null)
                 {
                     mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.PositionChanged);
                     mOnEventListener.onEventListener(MediaPlayerBase.MediaPlayerEvents.TimeChanged);
                 }
-                mTmpTime = mMediaPlayer.getCurrentPosition();
+                mLastReportedTime = mMediaPlayer.getCurrentPosition();
             }
         }
     }
