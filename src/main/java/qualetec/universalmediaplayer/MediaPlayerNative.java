@@ -199,7 +199,7 @@ public class MediaPlayerNative implements
     {
         int tracksCount = 0;
         // TrackInfo needs API 16; below that, or before preparation, the count is 0.
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -220,7 +220,7 @@ public class MediaPlayerNative implements
      */
     public int getAudioTrackId(int index) {
         int id = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -247,7 +247,7 @@ public class MediaPlayerNative implements
      */
     public String getAudioTrackName(int index) {
         String name = "";
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -276,7 +276,7 @@ public class MediaPlayerNative implements
         if (mAudioTrackId < 0)
         {
             int id = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 if (mIsReady)
                 {
@@ -300,7 +300,7 @@ public class MediaPlayerNative implements
      * ignored before preparation.
      */
     public void setAudioTrack(int value) {
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -315,7 +315,7 @@ public class MediaPlayerNative implements
 
     public int getSpuTracksLength() {
         int tracksCount = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -331,7 +331,7 @@ public class MediaPlayerNative implements
 
     public int getSpuTrackId(int index) {
         int id = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -354,7 +354,7 @@ public class MediaPlayerNative implements
 
     public String getSpuTrackName(int index) {
         String name = "";
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -379,7 +379,7 @@ public class MediaPlayerNative implements
         if (mSpuTrackId < 0)
         {
             int id = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 if (mIsReady)
                 {
@@ -399,7 +399,7 @@ public class MediaPlayerNative implements
     }
 
     public void setSpuTrack(int value) {
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             if (mIsReady)
             {
@@ -419,7 +419,7 @@ public class MediaPlayerNative implements
     {
         try
         {
-            if(android.os.Build.VERSION.SDK_INT < 16)
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
                 return false;
 
             mMediaPlayer.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
@@ -492,7 +492,7 @@ public class MediaPlayerNative implements
      */
     public void setPlaybackRate(float value)
     {
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
         if(mIsReady)
             mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(value));
@@ -503,7 +503,7 @@ public class MediaPlayerNative implements
 
     public float getPlaybackRate()
     {
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
         if(mIsReady)
             return mMediaPlayer.getPlaybackParams().getSpeed();
