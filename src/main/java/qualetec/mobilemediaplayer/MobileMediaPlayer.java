@@ -120,37 +120,37 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
     }
 
     private SurfaceTexture getSurfaceTexture(int surfacePointer) {
-        SurfaceTexture sTexture = new SurfaceTexture(surfacePointer);
-        sTexture.setOnFrameAvailableListener(this);
-        return sTexture;
+        SurfaceTexture surfaceTexture = new SurfaceTexture(surfacePointer);
+        surfaceTexture.setOnFrameAvailableListener(this);
+        return surfaceTexture;
     }
 
     private AssetFileDescriptor getAssetsFileDescriptor(Uri videoPath) {
-        Activity context = UnityPlayer.currentActivity;
-        AssetFileDescriptor tFileDescriptor = null;
+        Activity activity = UnityPlayer.currentActivity;
+        AssetFileDescriptor fileDescriptor = null;
 
         // Try get to assets
         try {
             // Only the last path segment is looked up, at the assets root: "videos/clip.mp4" opens
             // "clip.mp4".
-            tFileDescriptor = context.getAssets().openFd(videoPath.getLastPathSegment());
+            fileDescriptor = activity.getAssets().openFd(videoPath.getLastPathSegment());
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Try get to OBB expansions file
-        if (tFileDescriptor == null) {
+        if (fileDescriptor == null) {
             PackageInfo pInfo = null;
             try {
-                pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 int versionCode = pInfo.versionCode;
                 // Falls back to the main expansion file for the installed versionCode, with patch
                 // version 0. The first entry whose last segment matches wins, and any failure
                 // leaves the result null.
-                ZipResourceFile resourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, versionCode, 0);
+                ZipResourceFile resourceFile = APKExpansionSupport.getAPKExpansionZipFile(activity, versionCode, 0);
                 for (ZipResourceFile.ZipEntryRO zipEntryRO : resourceFile.getAllEntries()) {
                     if(Uri.parse(zipEntryRO.mFileName).getLastPathSegment().equals(videoPath.getLastPathSegment())) {
-                        tFileDescriptor = zipEntryRO.getAssetFileDescriptor();
+                        fileDescriptor = zipEntryRO.getAssetFileDescriptor();
                         break;
                     }
                 }
@@ -159,7 +159,7 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
             }
         }
 
-        return tFileDescriptor;
+        return fileDescriptor;
     }
 
     private File getTempFile(AssetFileDescriptor afd, Uri videoPath) {

@@ -155,9 +155,9 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
     }
 
     private SurfaceTexture getSurfaceTexture(int surfacePointer) {
-        SurfaceTexture sTexture = new SurfaceTexture(surfacePointer);
-        sTexture.setOnFrameAvailableListener(this);
-        return sTexture;
+        SurfaceTexture surfaceTexture = new SurfaceTexture(surfacePointer);
+        surfaceTexture.setOnFrameAvailableListener(this);
+        return surfaceTexture;
     }
 
     /**
@@ -167,19 +167,19 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
      */
     private AssetFileDescriptor getAssetsFileDescriptor(Uri videoPath) {
         Activity activity = UnityPlayer.currentActivity;
-        AssetFileDescriptor tFileDescriptor = null;
+        AssetFileDescriptor fileDescriptor = null;
         try {
-            tFileDescriptor = activity.getAssets().openFd(videoPath.getLastPathSegment());
+            fileDescriptor = activity.getAssets().openFd(videoPath.getLastPathSegment());
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (tFileDescriptor == null) {
+        if (fileDescriptor == null) {
             try {
                 int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                 ZipResourceFile resourceFile = APKExpansionSupport.getAPKExpansionZipFile(activity, versionCode, 0);
-                for (ZipResourceFile.ZipEntryRO anAssetFileList : resourceFile.getAllEntries()) {
-                    if (Uri.parse(anAssetFileList.mFileName).getLastPathSegment().equals(videoPath.getLastPathSegment())) {
-                        tFileDescriptor = anAssetFileList.getAssetFileDescriptor();
+                for (ZipResourceFile.ZipEntryRO zipEntryRO : resourceFile.getAllEntries()) {
+                    if (Uri.parse(zipEntryRO.mFileName).getLastPathSegment().equals(videoPath.getLastPathSegment())) {
+                        fileDescriptor = zipEntryRO.getAssetFileDescriptor();
                         break;
                     }
                 }
@@ -187,7 +187,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
                 ex.printStackTrace();
             }
         }
-        return tFileDescriptor;
+        return fileDescriptor;
     }
 
     /**
