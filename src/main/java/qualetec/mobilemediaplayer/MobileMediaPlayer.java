@@ -3,7 +3,6 @@ package qualetec.mobilemediaplayer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -140,10 +139,8 @@ public class MobileMediaPlayer implements Application.ActivityLifecycleCallbacks
 
         // Try get to OBB expansions file
         if (fileDescriptor == null) {
-            PackageInfo pInfo = null;
             try {
-                pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                int versionCode = pInfo.versionCode;
+                int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                 // Falls back to the main expansion file for the installed versionCode, with patch
                 // version 0. The first entry whose last segment matches wins, and any failure
                 // leaves the result null.

@@ -536,8 +536,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
     public int exportGetState() {
         synchronized (mMediaPlayerEvents) {
             if (mMediaPlayerEvents.size() > 0) {
-                MediaPlayerBase.MediaPlayerEvents state = mMediaPlayerEvents.poll();
-                return state.ordinal();
+                return mMediaPlayerEvents.poll().ordinal();
             } else {
                 return MediaPlayerBase.MediaPlayerEvents.Empty.ordinal();
             }
